@@ -1,0 +1,63 @@
+/*
+ * Stand-in for the Polo pairing library, which no registry serves (see README).
+ */
+package com.google.polo.pairing;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * The streams of a pairing connection and the certificates of both ends.
+ */
+public class PairingContext implements Closeable {
+
+    private final SSLSocket mSocket;
+    private final X509Certificate mLocalCertificate;
+    private final X509Certificate mPeerCertificate;
+
+    private PairingContext(SSLSocket socket, X509Certificate localCertificate,
+            X509Certificate peerCertificate) {
+        mSocket = socket;
+        mLocalCertificate = localCertificate;
+        mPeerCertificate = peerCertificate;
+    }
+
+    /**
+     * Only servers use this stand-in, so isServer changes nothing.
+     *
+     * @throws IOException if the peer presented no certificate
+     */
+    public static PairingContext fromSslSocket(SSLSocket socket, boolean isServer)
+            throws IOException {
+        SSLSession session = socket.getSession();
+        return new PairingContext(socket, (X509Certificate) session.getLocalCertificates()[0],
+                (X509Certificate) session.getPeerCertificates()[0]);
+    }
+
+    public InputStream getInputStream() throws IOException {
+        return mSocket.getInputStream();
+    }
+
+    public OutputStream getOutputStream() throws IOException {
+        return mSocket.getOutputStream();
+    }
+
+    public X509Certificate getLocalCertificate() {
+        return mLocalCertificate;
+    }
+
+    public X509Certificate getPeerCertificate() {
+        return mPeerCertificate;
+    }
+
+    @Override
+    public void close() throws IOException {
+        mSocket.close();
+    }
+}
