@@ -5,12 +5,10 @@ package com.google.polo.encoding;
 
 public class HexadecimalEncoder {
 
-    private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
-
     public String encodeToString(byte[] data) {
-        StringBuilder text = new StringBuilder(data.length * 2);
+        StringBuilder text = new StringBuilder();
         for (byte b : data) {
-            text.append(DIGITS[(b >> 4) & 0xf]).append(DIGITS[b & 0xf]);
+            text.append(String.format("%02X", b));
         }
         return text.toString();
     }

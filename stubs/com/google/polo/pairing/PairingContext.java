@@ -29,8 +29,6 @@ public class PairingContext implements Closeable {
     }
 
     /**
-     * Only servers use this stand-in, so isServer changes nothing.
-     *
      * @throws IOException if the peer presented no certificate
      */
     public static PairingContext fromSslSocket(SSLSocket socket, boolean isServer)

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Polo pairing library, which no registry serves (see README).
  * It does not speak the real wire format: the peer names the role this side
- * takes (OUTPUT: this side shows the code, INPUT: it enters it), then the code
- * travels as encoded text and the checking side answers OK or FAIL.
+ * takes (OUTPUT: show the code, INPUT: enter it), then the code travels as
+ * text and the checking side answers OK or FAIL.
  */
 package com.google.polo.pairing;
 
