@@ -21,8 +21,8 @@ public class PairingContext implements Closeable {
     private final X509Certificate mLocalCertificate;
     private final X509Certificate mPeerCertificate;
 
-    private PairingContext(SSLSocket socket, X509Certificate localCertificate,
-            X509Certificate peerCertificate) {
+    private PairingContext(SSLSocket socket, X509Certificate peerCertificate,
+            X509Certificate localCertificate) {
         mSocket = socket;
         mLocalCertificate = localCertificate;
         mPeerCertificate = peerCertificate;
@@ -34,8 +34,9 @@ public class PairingContext implements Closeable {
     public static PairingContext fromSslSocket(SSLSocket socket, boolean isServer)
             throws IOException {
         SSLSession session = socket.getSession();
-        return new PairingContext(socket, (X509Certificate) session.getLocalCertificates()[0],
-                (X509Certificate) session.getPeerCertificates()[0]);
+        // The peer's first: after a failed handshake there are no local certificates either
+        return new PairingContext(socket, (X509Certificate) session.getPeerCertificates()[0],
+                (X509Certificate) session.getLocalCertificates()[0]);
     }
 
     public InputStream getInputStream() throws IOException {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.security.cert.X509Certificate;
@@ -50,10 +51,10 @@ public class PairingTest {
         mController.destroy();
     }
 
-    /** Connects a controller that presents the device's own certificate and trusts any. */
-    private SSLSocket connect(String role) throws Exception {
+    /** Connects a controller that trusts any server and presents the device's certificate or none. */
+    private SSLSocket connect(String role, boolean withCertificate) throws Exception {
         SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(new KeyStoreManager(mController.get()).getKeyManagers(),
+        tls.init(withCertificate ? new KeyStoreManager(mController.get()).getKeyManagers() : null,
                 new TrustManager[] { new X509TrustManager() {
                     public void checkClientTrusted(X509Certificate[] chain, String type) {}
                     public void checkServerTrusted(X509Certificate[] chain, String type) {}
@@ -84,7 +85,7 @@ public class PairingTest {
 
     /** Asks this side to show the code, types it (or a wrong one) and returns the answer. */
     private String pairWithShownCode(boolean typeItRight) throws Exception {
-        try (SSLSocket socket = connect("OUTPUT")) {
+        try (SSLSocket socket = connect("OUTPUT", true)) {
             ActivityController<PairingActivity> screen = openScreen();
             screen.newIntent(nextScreenIntent());
             String code = ((TextView) screen.get().findViewById(R.id.secret)).getText().toString();
@@ -106,7 +107,11 @@ public class PairingTest {
     @Test
     public void failedPairingsLeaveTheServiceListening() throws Exception {
         assertEquals("FAIL", pairWithShownCode(false));
-        try (SSLSocket socket = connect("BOTH")) {
+        try (SSLSocket socket = connect("OUTPUT", false)) {
+            mIn.readLine();
+        } catch (IOException refused) {
+        }
+        try (SSLSocket socket = connect("BOTH", true)) {
             assertNull(mIn.readLine());
         }
         ActivityController<PairingActivity> screen = openScreen();
@@ -117,7 +122,7 @@ public class PairingTest {
 
     @Test
     public void sendsTheSecretSetForTheInputRole() throws Exception {
-        try (SSLSocket socket = connect("INPUT")) {
+        try (SSLSocket socket = connect("INPUT", true)) {
             assertEquals("61616161", mIn.readLine());
             mOut.println("OK");
         }
