@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * What both ends of a pairing share: the connection, the encodings each role
- * may use and the secret.
+ * may use.
  */
 public abstract class PairingSession {
 
@@ -22,7 +22,6 @@ public abstract class PairingSession {
     protected final PairingContext mPairingContext;
     protected final List<EncodingOption> mInputEncodings = new ArrayList<>();
     protected final List<EncodingOption> mOutputEncodings = new ArrayList<>();
-    protected byte[] mSecret;
 
     protected PairingSession(PoloWireInterface protocol, PairingContext context) {
         mProtocol = protocol;
@@ -41,11 +40,6 @@ public abstract class PairingSession {
 
     public HexadecimalEncoder getEncoder() {
         return ENCODER;
-    }
-
-    /** The code that this side entered, in the input device role. */
-    public void setSecret(byte[] secret) {
-        mSecret = secret;
     }
 
     public abstract boolean doPair(PairingListener listener);

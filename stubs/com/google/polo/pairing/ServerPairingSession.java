@@ -51,15 +51,9 @@ public class ServerPairingSession extends PairingSession {
                     throw new PoloException("Wrong code " + code);
                 }
             } else if (ROLE_INPUT.equals(role) && !mInputEncodings.isEmpty()) {
+                // A listener that enters the code is not stood in for
                 listener.onPerformInputDeviceRole(this);
-                if (mSecret == null) {
-                    throw new PoloException("No secret was entered");
-                }
-                mProtocol.sendMessage(getEncoder().encodeToString(mSecret));
-                String answer = mProtocol.receiveMessage();
-                if (!OK.equals(answer)) {
-                    throw new PoloException("Peer refused the secret: " + answer);
-                }
+                throw new PoloException("No code was entered");
             } else {
                 throw new PoloException("Unsupported role " + role);
             }

@@ -123,6 +123,9 @@ public class DiscoverService extends ThreadedServer {
             return;
         }
 
+        if (!tokens[2].matches("\\d{1,5}") || Integer.parseInt(tokens[2]) > 0xFFFF) {
+            return;
+        }
         int peerPort = Integer.parseInt(tokens[2]);
 
         byte[] respMsg = String.format(Locale.ROOT,

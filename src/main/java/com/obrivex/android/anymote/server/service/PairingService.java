@@ -88,9 +88,8 @@ public class PairingService extends ThreadedServer {
      */
     @Override
     public boolean loopOnce() {
-        try {
-            SSLSocket socket = (SSLSocket) mServerSocket
-                    .accept();
+        try (SSLSocket socket = (SSLSocket) mServerSocket
+                    .accept()) {
             handleSession(socket);
         } catch (InterruptedIOException e) {
             // do nothing, just to check for mStopFlag
@@ -186,8 +185,8 @@ public class PairingService extends ThreadedServer {
             public void onPerformInputDeviceRole(PairingSession pairingSession)
                     throws PoloException {
                 System.out.println("onPerformInputDeviceRole");
-                // Fixed secret for the input device role.
-                pairingSession.setSecret("aaaa".getBytes());
+                // No screen here takes the code from the user: refuse the role
+                throw new PoloException("No code can be entered on this device");
             }
         });
 

@@ -2,7 +2,7 @@ package com.obrivex.android.anymote.server.service;
 
 public abstract class ThreadedServer {
 
-    private boolean mStopFlag = false;
+    private volatile boolean mStopFlag = false;
     
     private Runnable mServerLoop;
 
@@ -47,6 +47,7 @@ public abstract class ThreadedServer {
         try {
             mServerThread.join();
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -75,6 +75,8 @@ public class AnymoteServerServiceTest {
         assertNull(discover("find _anymote._tcp " + mPeer.getLocalPort()));
         assertNull(discover("discover _other._tcp " + mPeer.getLocalPort()));
         assertNull(discover("discover _anymote._tcp"));
+        assertNull(discover("discover _anymote._tcp x"));
+        assertNull(discover("discover _anymote._tcp 70000"));
         assertEquals(answer, discover(mRequest));
     }
 

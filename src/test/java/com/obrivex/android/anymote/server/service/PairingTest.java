@@ -121,10 +121,9 @@ public class PairingTest {
     }
 
     @Test
-    public void sendsTheSecretSetForTheInputRole() throws Exception {
+    public void refusesTheInputRole() throws Exception {
         try (SSLSocket socket = connect("INPUT", true)) {
-            assertEquals("61616161", mIn.readLine());
-            mOut.println("OK");
+            assertNull(mIn.readLine());
         }
     }
 
