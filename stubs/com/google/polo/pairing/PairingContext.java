@@ -3,7 +3,6 @@
  */
 package com.google.polo.pairing;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +14,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * The streams of a pairing connection and the certificates of both ends.
  */
-public class PairingContext implements Closeable {
+public class PairingContext {
 
     private final SSLSocket mSocket;
     private final X509Certificate mLocalCertificate;
@@ -53,10 +52,5 @@ public class PairingContext implements Closeable {
 
     public X509Certificate getPeerCertificate() {
         return mPeerCertificate;
-    }
-
-    @Override
-    public void close() throws IOException {
-        mSocket.close();
     }
 }

@@ -20,6 +20,6 @@ public interface PairingListener {
     /** This side shows the code made from gamma. */
     void onPerformOutputDeviceRole(PairingSession session, byte[] gamma) throws PoloException;
 
-    /** This side enters the code and hands it on with {@link PairingSession#setSecret}. */
+    /** This side enters the code. */
     void onPerformInputDeviceRole(PairingSession session) throws PoloException;
 }

@@ -27,17 +27,18 @@ public class ServerPairingSession extends PairingSession {
     }
 
     /**
-     * Runs one pairing and closes the connection.
+     * Runs one pairing; the caller closes the connection.
      *
      * @return true if both ends agreed on the code
      */
     @Override
     public boolean doPair(PairingListener listener) {
         listener.onSessionCreated(this);
-        try (PairingContext context = mPairingContext) {
+        try {
             listener.onLogMessage(LogLevel.LOG_INFO, "Pairing "
-                    + context.getLocalCertificate().getSubjectX500Principal().getName() + " with "
-                    + context.getPeerCertificate().getSubjectX500Principal().getName());
+                    + mPairingContext.getLocalCertificate().getSubjectX500Principal().getName()
+                    + " with "
+                    + mPairingContext.getPeerCertificate().getSubjectX500Principal().getName());
             String role = mProtocol.receiveMessage();
             listener.onLogMessage(LogLevel.LOG_DEBUG, "Peer asks for role " + role);
             if (ROLE_OUTPUT.equals(role) && !mOutputEncodings.isEmpty()) {
