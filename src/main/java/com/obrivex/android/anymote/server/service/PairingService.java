@@ -115,7 +115,7 @@ public class PairingService extends ThreadedServer {
     /**
      * Handle pairing session
      *
-     * @param socketObject
+     * @param socket
      *              Connection socket
      *
      * @throws SocketException
@@ -123,9 +123,7 @@ public class PairingService extends ThreadedServer {
      * @throws PoloException
      *              Raised if failed to parse or communicate with Polo (pairing protocol)
      */
-    public void handleSession(Object socketObject) throws SocketException, PoloException {
-        SSLSocket socket = (SSLSocket) socketObject;
-
+    public void handleSession(SSLSocket socket) throws SocketException, PoloException {
         socket.setUseClientMode(false);
         socket.setNeedClientAuth(true);
         socket.setTcpNoDelay(true);
