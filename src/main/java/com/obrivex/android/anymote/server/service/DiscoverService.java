@@ -123,10 +123,13 @@ public class DiscoverService extends ThreadedServer {
             return;
         }
 
-        if (!tokens[2].matches("\\d{1,5}") || Integer.parseInt(tokens[2]) > 0xFFFF) {
+        if (!tokens[2].matches("\\d{1,5}")) {
             return;
         }
         int peerPort = Integer.parseInt(tokens[2]);
+        if (peerPort > 0xFFFF) {
+            return;
+        }
 
         byte[] respMsg = String.format(Locale.ROOT,
                 "%s %s %d",
